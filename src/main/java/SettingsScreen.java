@@ -325,7 +325,8 @@ public class SettingsScreen implements CommandListener {
       changed=true;
 
       // применяем
-      colors=presets[rev];
+      colors=new byte[presets[rev].length];
+      System.arraycopy(presets[rev],0,colors,0,colors.length);
 
       // записываем
       try {store.setRecord(1,colors,0,colors.length);} catch(Exception e){}

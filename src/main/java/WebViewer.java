@@ -761,7 +761,8 @@ recordStore.closeRecordStore();
 	}
 
 	private void updateProxyUrl() {
-		browser.proxyUrl = "http://203.0.113.10" + (portIndex[0] == 1 ? ":8080" : "") + "/Web/";
+		String host = getAppProperty("Proxy-Host");
+		browser.proxyUrl = "http://" + (host != null ? host : "203.0.113.10") + (portIndex[0] == 1 ? ":8080" : "") + "/Web/";
 	}
 	private void loadSettings() {
 		RecordStore recordStore = null;

@@ -40,32 +40,31 @@ public class MenuJobsTest {
     @Test
     public void notesAreWrittenEditedViewedDeletedAndKept() throws Exception {
         Phone.press("Заметки");
-        Phone.press("Новая Заметка");
-        viewer.notesScreen.titleField.setString("Покупки");
-        viewer.notesScreen.bodyField.setString("хлеб");
-        Phone.press("ОК");
+        for (String title : new String[] {"Покупки", "Дела"}) {
+            Phone.press("Новая Заметка");
+            viewer.notesScreen.titleField.setString(title);
+            viewer.notesScreen.bodyField.setString("хлеб");
+            Phone.press("ОК");
+        }
         Phone.press("Назад");
         assertEquals("SmartViewer", Phone.current().getTitle());
 
         viewer = Phone.start(false);
         Phone.press("Заметки");
-        List list = (List)Phone.current();
-        assertEquals(1, list.size());
-        assertEquals("Покупки", list.getString(0));
         Phone.select(0);
-        StringItem view = (StringItem)((Form)Phone.current()).get(0);
-        assertEquals("хлеб", view.getText());
+        assertEquals("хлеб", ((StringItem)((Form)Phone.current()).get(0)).getText());
         Phone.press("<=");
+        Phone.press("Удалить Заметку");
         Phone.press("Испр. Заметку");
         viewer.notesScreen.bodyField.setString("молоко");
         Phone.press("ОК");
-        assertEquals("молоко", viewer.notesScreen.splitNote(0)[1]);
-        Phone.press("Удалить Заметку");
-        assertEquals(0, ((List)Phone.current()).size());
         Phone.press("Назад");
+        // The note left after the delete is the one edited, in the store as on the screen.
         viewer = Phone.start(false);
         Phone.press("Заметки");
-        assertEquals(0, ((List)Phone.current()).size());
+        assertEquals(1, ((List)Phone.current()).size());
+        assertEquals("Дела", viewer.notesScreen.splitNote(0)[0]);
+        assertEquals("молоко", viewer.notesScreen.splitNote(0)[1]);
     }
 
     @Test

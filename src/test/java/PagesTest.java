@@ -24,7 +24,8 @@ public class PagesTest {
     @Before
     public void start() throws Exception {
         Phone.pages.put("/", "<html><head><title>Home</title></head><body>"
-                + "<p>First paragraph of the home page, long enough to be wrapped over several lines of the screen.</p>"
+                + "<p>First paragraph of the home page, long enough to be wrapped over several lines of the screen,"
+                + " with a word-wider-than-the-screen-of-this-phone-is-broken-inside.</p>"
                 + "<p>Second paragraph.</p><a href=\"/ua\">Agent</a> <a href=\"/p2\">Next</a>"
                 + "<img src=\"/img.png\" alt=\"Picture\"><noscript>Scripts are off</noscript>"
                 + "<script>var hidden = 1;</script></body></html>");
@@ -64,6 +65,10 @@ public class PagesTest {
         assertTrue(page, page.startsWith("First paragraph"));
         assertTrue(page, page.indexOf("\nSecond paragraph.\nAgent\nNext\n<image>\n") > 0);
         assertFalse(page, page.contains("hidden"));
+        for (Object cell : viewer.browser.cells) {
+            String line = ((Cell)cell).text;
+            assertTrue(line, line == null || Font.getDefaultFont().stringWidth(line) <= viewer.browser.getWidth() - 4);
+        }
         Phone.press("Адрес");
         assertEquals(HOME, ((TextBox)Phone.current()).getString());
         Phone.press("Отмена");
@@ -131,15 +136,15 @@ public class PagesTest {
     @Test
     public void pagesArePaintedInTheSchemeColours() throws Exception {
         Phone.open(HOME);
-        assertEquals(viewer.recordValues[5], pixel(1, 150));
+        assertEquals(viewer.recordValues[5], pixel(0, 2));
         viewer.recordValues[5] = 0x102030;
-        assertEquals(0x102030, pixel(1, 150));
+        assertEquals(0x102030, pixel(0, 2));
         // Меньше цветов on a colour display: 249 colours, each channel rounded to 6 levels.
         setting(4, true);
-        assertEquals(0x003333, pixel(1, 150));
+        assertEquals(0x003333, pixel(0, 2));
         viewer.browser.setColorMode(false);
         viewer.browser.setColorCount(2);
-        assertEquals(0, pixel(1, 150));
+        assertEquals(0, pixel(0, 2));
     }
 
     @Test

@@ -231,6 +231,7 @@ public class BrowserCanvas extends Canvas implements Runnable {
         loadUrl = url;
         loadAddsEntry = addEntry;
         percent = 0;
+        notifyListener(1, 0, null);
         loader = new Thread(this);
         loader.start();
     }
@@ -255,7 +256,6 @@ public class BrowserCanvas extends Canvas implements Runnable {
         Thread me = Thread.currentThread();
         String url = loadUrl;
         boolean addEntry = loadAddsEntry;
-        notifyListener(1, 0, null);
         try {
             Object[] page = fetch(url, me);
             synchronized (this) {

@@ -111,7 +111,11 @@ class Phone {
     }
 
     static boolean has(String label) throws Exception {
-        for (Object c : commands(current())) {
+        return has(current(), label);
+    }
+
+    static boolean has(Displayable d, String label) throws Exception {
+        for (Object c : commands(d)) {
             if (((Command)c).getLabel().equals(label)) {
                 return true;
             }
@@ -166,7 +170,8 @@ class Phone {
     }
 
     static String waitPage() throws Exception {
-        for (int i = 0; i < 200 && viewer.browser.percent >= 0; i++) {
+        // Loaded: no load runs and Стоп is gone again.
+        for (int i = 0; i < 200 && (viewer.browser.percent >= 0 || has(viewer.browser, "Стоп")); i++) {
             Thread.sleep(50);
         }
         return text();

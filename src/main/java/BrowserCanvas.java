@@ -354,7 +354,7 @@ public class BrowserCanvas extends Canvas implements Runnable {
         Vector cells = new Vector(), items = new Vector();
         String title = null, action = null;
         Vector form = null;
-        Hashtable radios = null;
+        Hashtable radios = new Hashtable();
         int width = getWidth() - 4, lineHeight = font.getHeight() + 2, y = 0;
         for (int start = 0, end; start < text.length(); start = end + 1) {
             end = text.indexOf('\n', start);
@@ -424,9 +424,6 @@ public class BrowserCanvas extends Canvas implements Runnable {
                     label = f2;
                 }
                 else {
-                    if (radios == null) {
-                        radios = new Hashtable();
-                    }
                     Vector group = (Vector)radios.get(f0);
                     if (group == null) {
                         group = new Vector();

@@ -49,12 +49,6 @@ public class ItemsHistoryTest {
         return (Model)f.get(li);
     }
 
-    void dismissAlert() throws Exception {
-        assertTrue(Phone.current() instanceof javax.microedition.lcdui.Alert);
-        Phone.display.setCurrent(viewer.browser);
-        Phone.settle();
-    }
-
     void title(String expected) throws Exception {
         Phone.waitPage();
         assertEquals(expected, viewer.browser.getCurrentTitle());
@@ -167,7 +161,7 @@ public class ItemsHistoryTest {
         title("P2");
         assertEquals(requests + 1, Phone.proxyRequests.size());
         Phone.press("Очистить кэш");
-        dismissAlert();
+        Phone.dismissAlert();
         Phone.press("Вперёд");
         title("P3");
         assertEquals(requests + 2, Phone.proxyRequests.size());
@@ -191,11 +185,11 @@ public class ItemsHistoryTest {
         fire(1);
         title("P2");
         Phone.press("Добав. закл-ку");
-        dismissAlert();
+        Phone.dismissAlert();
         Phone.press("История");
         ((List)Phone.current()).setSelectedIndex(1, true);
         Phone.press("Добав. закл-ку");
-        dismissAlert();
+        Phone.dismissAlert();
 
         viewer = Phone.start(false);
         Phone.press("Закладки");

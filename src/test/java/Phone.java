@@ -149,6 +149,15 @@ class Phone {
         done.await(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    /** dismisses the Alert shown, back to the browser */
+    static void dismissAlert() throws Exception {
+        if (!(current() instanceof javax.microedition.lcdui.Alert)) {
+            throw new AssertionError("no alert shown");
+        }
+        display.setCurrent(viewer.browser);
+        settle();
+    }
+
     /** selects row i of the List shown */
     static void select(int i) throws Exception {
         List list = (List)current();

@@ -97,8 +97,7 @@ public class ServicesTest {
                 }
             }
             assertEquals(label, label.startsWith("OCR"), colours.size() <= 2);
-            Phone.display.setCurrent(viewer.browser);
-            Phone.settle();
+            Phone.dismissAlert();
         }
     }
 }

@@ -75,7 +75,7 @@ public class NotesScreen implements CommandListener {
              TextBox tb = ((NoteEditor)viewer.browser.editors.elementAt(viewer.browser.editorIndex)).textBox;
 
              String s=tb.getString()+ "ї" +"Новая";
-             try{noteStore.add(s.getBytes("UTF-8"));} catch(Exception e){}
+             try{noteStore.add(s.getBytes("UTF-8"));} catch(Exception e){return;}
              notes.addElement(s);
 
              currentIndex = notes.size()-1;
@@ -115,8 +115,10 @@ public class NotesScreen implements CommandListener {
         } else if(com == "Вставить") {
         // дописываем текст заметки в конец поля ввода
 
-        ((NoteEditor)viewer.browser.editors.elementAt(viewer.browser.editorIndex)).textBox.insert(splitNote(notesList.getSelectedIndex())[1],
-                               (((NoteEditor)viewer.browser.editors.elementAt(viewer.browser.editorIndex)).textBox).size());
+        // текст обрезается до свободного места: insert не принимает текст сверх размера поля
+        TextBox tb = ((NoteEditor)viewer.browser.editors.elementAt(viewer.browser.editorIndex)).textBox;
+        String body = splitNote(notesList.getSelectedIndex())[1];
+        tb.insert(body.substring(0, Math.min(body.length(), tb.getMaxSize() - tb.size())), tb.size());
         // закрываем хранилище текста
         noteStore.close();
 
@@ -136,7 +138,7 @@ public class NotesScreen implements CommandListener {
 
         // редактируем заметку - новую и старую
         } else if(com == "Новая Заметка") {
-            try{noteStore.add(("ї" + "Новая").getBytes("UTF-8"));} catch(Exception e){}
+            try{noteStore.add(("ї" + "Новая").getBytes("UTF-8"));} catch(Exception e){return;}
             notes.addElement("ї" + "Новая");
 
         // The new note is the last entry in both the Vector and the store, so its index is size
@@ -202,9 +204,10 @@ public class NotesScreen implements CommandListener {
         int tmp;
         String note =  (String)notes.elementAt(n);
 
-        // Only the first separator counts: for example, "abcїНовая" gives the title "Новая" and
-        // the body "abc". Every note this screen writes contains a separator.
-        tmp = note.indexOf(1111); // разделитель 'ї'
+        // Only the last separator counts, as the body may hold the letter too: for example,
+        // "aїbcїНовая" gives the title "Новая" and the body "aїbc". Every note this screen writes
+        // contains a separator.
+        tmp = note.lastIndexOf(1111); // разделитель 'ї'
 
         String[] tmpStr = new String[2];
         tmpStr[0] = note.substring(tmp+1);
@@ -247,9 +250,9 @@ public class NotesScreen implements CommandListener {
 
         notesList.addCommand(new Command("Назад",Command.BACK, 0));
         notesList.addCommand(new Command("Новая Заметка",Command.SCREEN,1));
-        if(mode==2 || mode==3) {notesList.addCommand(new Command("Вставить",Command.ITEM,1));}
-        // Edit and delete read the list's selection, so they are offered only when there is at
-        // least one note to select.
+        // Insert, edit and delete read the list's selection, so they are offered only when there
+        // is at least one note to select.
+        if((mode==2 || mode==3) && notes.size()!=0) {notesList.addCommand(new Command("Вставить",Command.ITEM,1));}
         if(notes.size()!=0) {
         notesList.addCommand(new Command("Испр. Заметку",Command.ITEM,2));
             notesList.addCommand(new Command("Удалить Заметку",Command.ITEM,3));

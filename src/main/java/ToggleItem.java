@@ -45,17 +45,16 @@ class ToggleItem extends ListItem {
             // or a missing icon throws ArrayIndexOutOfBoundsException, which the empty catch turns
             // into drawing nothing.
             Cell c = (Cell)cellVector.elementAt(index);
-            // The radio frame is drawn before the focus fill and the checkbox frame after it, so
-            // the fill lands on top of the radio frame but under the checkbox frame.
-            if(target instanceof RadioItem) { // рамка радиокнопки
-                gr.drawIcon(ui.icons[0],
-                        c.x,c.y,Graphics.LEFT|Graphics.TOP);
-            }
-
+            // Both frames are drawn after the focus fill, so the fill lands under them.
             if(focused) {gr.setStyle(1);}                        // элемент в фокусе рисуется инверсно
 
             if(focused) {
                 gr.fillRect(c.x,c.y,c.width(),c.height());
+            }
+
+            if(target instanceof RadioItem) { // рамка радиокнопки
+                gr.drawIcon(ui.icons[0],
+                        c.x,c.y,Graphics.LEFT|Graphics.TOP);
             }
 
             if(target instanceof CheckItem) { // рамка флажка

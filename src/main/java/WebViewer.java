@@ -444,6 +444,8 @@ else if (c == enterIdCommand) {
 
 			else if (c == saveIdCommand) {
 				
+				// The handle of an earlier save is closed first, so only the last one is open until exit.
+				try { recordStore.closeRecordStore(); } catch (Exception rse) {}
 				recordStore=null;
 				try {
 				recordStore = RecordStore.openRecordStore("clientID", false);
@@ -474,7 +476,9 @@ try {
 					recordStore.addRecord(data, 0, data.length);
 				}
 			}
-			catch (Exception rse) {}
+			catch (Exception rse) {
+				return;
+			}
 		}
 		else {
 			try {

@@ -24,7 +24,7 @@ public class ItemsHistoryTest {
         for (int i = 1; i <= 12; i++) {
             Phone.pages.put("/p" + i, "<title>P" + i + "</title><a href=\"/p" + (i + 1) + "\">Next</a>");
         }
-        Phone.pages.put("/form", "<title>Form</title><form action=\"/echo\"><input name=\"q\" value=\"old\">"
+        Phone.pages.put("/form", "<title>Form</title><form action=\"/echo\"><input name=\"q\" value=\"old\" maxlength=\"5\">"
                 + "<label><input type=\"checkbox\" name=\"agree\"> Agree</label>"
                 + "<label><input type=\"radio\" name=\"size\" value=\"s\" checked> Small</label>"
                 + "<label><input type=\"radio\" name=\"size\" value=\"l\"> Large</label>"
@@ -74,6 +74,9 @@ public class ItemsHistoryTest {
         Phone.settle();
         box = (TextBox)Phone.current();
         box.setString("new");
+        Phone.press("Заметки");
+        assertFalse(Phone.has("Вставить"));
+        Phone.press("Назад");
 
         Phone.press("Добав. заметку");
         assertEquals("Новая", viewer.notesScreen.titleField.getString());
@@ -84,10 +87,10 @@ public class ItemsHistoryTest {
         Phone.press("Заметки");
         Phone.press("Вставить");
         assertEquals(box, Phone.current());
-        assertEquals("newnew", box.getString());
+        assertEquals("newne", box.getString());
         Phone.press("OK");
         assertEquals(viewer.browser, Phone.current());
-        assertEquals("newnew", model(0).getText());
+        assertEquals("newne", model(0).getText());
     }
 
     @Test

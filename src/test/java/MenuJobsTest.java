@@ -56,7 +56,7 @@ public class MenuJobsTest {
         Phone.press("<=");
         Phone.press("Удалить Заметку");
         Phone.press("Испр. Заметку");
-        viewer.notesScreen.bodyField.setString("молоко");
+        viewer.notesScreen.bodyField.setString("їжа, молоко");
         Phone.press("ОК");
         Phone.press("Назад");
         // The note left after the delete is the one edited, in the store as on the screen.
@@ -64,7 +64,7 @@ public class MenuJobsTest {
         Phone.press("Заметки");
         assertEquals(1, ((List)Phone.current()).size());
         assertEquals("Дела", viewer.notesScreen.splitNote(0)[0]);
-        assertEquals("молоко", viewer.notesScreen.splitNote(0)[1]);
+        assertEquals("їжа, молоко", viewer.notesScreen.splitNote(0)[1]);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class BrowserCanvas extends Canvas implements Runnable {
     /** the proxy address and HTTP status of the last request, or its error */
     public String connectionInfo = "";
     public String clientId = "";
-    public WebViewer homeUrl;
+    public WebViewer viewer;
     /** the page's focusable items (ListItems), in page order */
     public Vector editors = new Vector();
     public int editorIndex = -1;
@@ -80,7 +80,7 @@ public class BrowserCanvas extends Canvas implements Runnable {
 
     public BrowserCanvas(Display display, WebViewer viewer) {
         this.display = display;
-        this.homeUrl = viewer;
+        this.viewer = viewer;
         for (int i = 0; i < 4; i++) {
             // Frames are 11x11, marks 5x5: a radio is round, a checkbox square.
             int size = i % 2 == 0 ? 11 : 5;
@@ -277,7 +277,7 @@ public class BrowserCanvas extends Canvas implements Runnable {
         catch (OutOfMemoryError e) {
             loader = null;
             percent = -1;
-            homeUrl.showMemoryError();
+            viewer.showMemoryError();
         }
         catch (Throwable t) {
             int done = percent;

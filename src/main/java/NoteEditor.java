@@ -112,10 +112,10 @@ class NoteEditor extends ListItem implements CommandListener {
          // the notes screen hands control back.
          if(c == notesCommand) {
              // вызов блокнота
-             context.homeUrl.notesScreen = new NotesScreen(display, context.homeUrl, 2);
+             context.viewer.notesScreen = new NotesScreen(display, context.viewer, 2);
          }else if(c == addNoteCommand) {
              // вызов блокнота с добавлением текста
-             context.homeUrl.notesScreen = new NotesScreen(display, context.homeUrl, 3);
+             context.viewer.notesScreen = new NotesScreen(display, context.viewer, 3);
 
          }else {
 

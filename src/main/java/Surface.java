@@ -23,7 +23,7 @@ class Surface {
     }
 
     void setColor(int element) {
-        g.setColor(rgb(ui.homeUrl.recordValues[element]));
+        g.setColor(rgb(ui.viewer.recordValues[element]));
     }
 
     /**

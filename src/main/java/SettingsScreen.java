@@ -223,10 +223,10 @@ public class SettingsScreen implements CommandListener {
                 // из главного меню уходим
                 // если были изменения - перечитываем настройки
                 if(changed) {
-                    viewer.loadRecordValues(store);
+                    viewer.loadSchemeColors(store);
                 }
 
-                // Closed only after loadRecordValues, so the viewer reads from a store that is
+                // Closed only after loadSchemeColors, so the viewer reads from a store that is
                 // still open; a failing close is ignored.
                 try{store.closeRecordStore();} catch(Exception exc){}
                 // возвращаемся на форму-заставку или в браузер

@@ -1,6 +1,6 @@
 /*
  * The canvas's Graphics with the colour scheme: colours are given as scheme elements (indexes into
- * WebViewer.recordValues) and turned into what the display is set to show.
+ * WebViewer.schemeColors) and turned into what the display is set to show.
  */
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -23,7 +23,7 @@ class Surface {
     }
 
     void setColor(int element) {
-        g.setColor(rgb(ui.viewer.recordValues[element]));
+        g.setColor(rgb(ui.viewer.schemeColors[element]));
     }
 
     /**

@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStoreException;
 public class WebViewer extends MIDlet
 		implements CommandListener, WebListener {
 	
-public int[] recordValues=new int[13];
+public int[] schemeColors=new int[13];
 
 	
 	public boolean smallScreen;
@@ -102,7 +102,7 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 	public RecordStore recordStore=null;
 
 	// Each value is stored as three bytes, each shifted by 128
-	public void loadRecordValues(RecordStore rs){
+	public void loadSchemeColors(RecordStore rs){
 
 		byte[] data;
 		try{
@@ -115,9 +115,9 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 		// The record holds 13 values of three bytes each, high byte first, and each byte is
 		// shifted by 128 so that -128 stands for 0. For example, {-128, -128, 127} gives 0*65536 +
 		// 0*256 + 255 = 255. Each value ranges from 0 to 16777215. If record 1 cannot be read,
-		// recordValues keeps its zeros.
+		// schemeColors keeps its zeros.
 		for(byte i=0; i<=12; i++){
-		    recordValues[i]=((data[3*i]+128)*65536+(data[3*i+1]+128)*256+(data[3*i+2]+128));
+		    schemeColors[i]=((data[3*i]+128)*65536+(data[3*i+1]+128)*256+(data[3*i+2]+128));
 		}
 		 
 	}
@@ -126,7 +126,7 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 	public WebViewer() {
 		
 		// Default values written when the "addsettings" store does not exist yet
-		byte[] defaction={-128,-128,(byte)127,-128,-128,(byte)-78,72,72,(byte)127,-128,-128,(byte)-38,94,94,(byte)127,(byte)127,(byte)127,(byte)126,72,72,(byte)127,-128,-128,(byte)52,(byte)127,-128,(byte)127,-128,-128,-128,-128,-128,(byte)52,(byte)102,(byte)102,(byte)127,-128,-128,(byte)22};
+		byte[] defaultColors={-128,-128,127,-128,-128,-78,72,72,127,-128,-128,-38,94,94,127,127,127,126,72,72,127,-128,-128,52,127,-128,127,-128,-128,-128,-128,-128,52,102,102,127,-128,-128,22};
 
 		try {
 		recordStore = RecordStore.openRecordStore("addsettings", false);
@@ -139,7 +139,7 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 			catch (Exception rse) {}
 			
 			try {
-				recordStore.addRecord(defaction, 0, defaction.length);
+				recordStore.addRecord(defaultColors, 0, defaultColors.length);
 			}
 			catch (Exception rse) {
 				// Returning here also skips building splashForm, so startApp then shows the
@@ -149,7 +149,7 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 		}
 		
 
-		loadRecordValues(recordStore);
+		loadSchemeColors(recordStore);
 		try {
 			recordStore.closeRecordStore();
 		}

@@ -78,7 +78,7 @@ public class MenuJobsTest {
         Phone.press("Ок");
         Phone.press("Назад");
         Phone.press("Назад");
-        assertEquals(0xFF0000, viewer.recordValues[5]);
+        assertEquals(0xFF0000, viewer.schemeColors[5]);
         Image screen = Image.createImage(viewer.browser.getWidth(), viewer.browser.getHeight());
         viewer.browser.paint(screen.getGraphics());
         int[] pixel = new int[1];
@@ -97,7 +97,7 @@ public class MenuJobsTest {
         Phone.select(1);
         Phone.select(4);
         Phone.press("Назад");
-        assertEquals(0x0000FF, viewer.recordValues[0]);
+        assertEquals(0x0000FF, viewer.schemeColors[0]);
     }
 
     @Test

@@ -136,8 +136,8 @@ public class PagesTest {
     @Test
     public void pagesArePaintedInTheSchemeColours() throws Exception {
         Phone.open(HOME);
-        assertEquals(viewer.recordValues[5], pixel(0, 2));
-        viewer.recordValues[5] = 0x102030;
+        assertEquals(viewer.schemeColors[5], pixel(0, 2));
+        viewer.schemeColors[5] = 0x102030;
         assertEquals(0x102030, pixel(0, 2));
         // Меньше цветов on a colour display: 249 colours, each channel rounded to 6 levels.
         setting(4, true);

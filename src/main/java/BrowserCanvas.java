@@ -190,7 +190,7 @@ public class BrowserCanvas extends Canvas implements Runnable {
         }
     }
 
-    public boolean isSupportsNotifications() {
+    public boolean isHttpsSupported() {
         try {
             Class.forName("javax.microedition.io.HttpsConnection");
             return true;

@@ -85,13 +85,13 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 	private static Command ocrSaveCommand = new Command("OCR изоб-ие", Command.SCREEN, 31);
 	private static final Command settingsCommand = new Command("Настройки", Command.SCREEN, 36);
 	private static Command clearCacheCommand = new Command("Очистить кэш", Command.SCREEN, 40);
-	private static final Command manualFieldsCommand = new Command("Рук-во пол-ля", Command.HELP, 48);
+	private static final Command guideCommand = new Command("Рук-во пол-ля", Command.HELP, 48);
 	private static final Command aboutCommand = new Command("О них", Command.HELP, 64);
 	private static final Command okCommand = new Command("OK", Command.OK, 1);
 	private static final Command templatesCommand = new Command("Шаблоны", Command.SCREEN, 3);
 	private static final Command portsCommand = new Command("Порты", Command.SCREEN, 2);
 	private static final Command cookiesCommand = new Command("Cookies", Command.SCREEN, 3);
-	public static final Command notificationsCommand = new Command("Удостоверения", Command.SCREEN, 4);
+	public static final Command certificatesCommand = new Command("Удостоверения", Command.SCREEN, 4);
 	public static final Command autofillCommand = new Command("Автозапол. форм", Command.SCREEN, 5);
 	private static final Command cancelCommand = new Command("Отмена", Command.CANCEL, 69);
 	private static final Command clearCommand = new Command("Очистить", Command.SCREEN, 48);
@@ -163,11 +163,11 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 			logoImage = Image.createImage("/c.png");
 		}
 		catch (IOException ioe) {}
-		StringItem pleaseWaitItem = new StringItem(
+		StringItem titleItem = new StringItem(
 			null, 
 			"\n\nSmartViewer 1.3\nот ExampleSoft");
-		pleaseWaitItem.setLayout(Item.LAYOUT_CENTER);
-		splashForm.append(pleaseWaitItem);
+		titleItem.setLayout(Item.LAYOUT_CENTER);
+		splashForm.append(titleItem);
 	}
 
 	public void startApp() {
@@ -204,7 +204,7 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 			browser.addCommand(bookmarksCommand);
 			browser.addCommand(addBookmarkCommand);
 			browser.addCommand(settingsCommand);
-			browser.addCommand(manualFieldsCommand);
+			browser.addCommand(guideCommand);
 			if (BrowserCanvas.registrationEnabled)
 				browser.addCommand(registerCommand);
 			browser.addCommand(aboutCommand);
@@ -324,7 +324,7 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 				splashForm.addCommand(extraSettingsCommand);
 				splashForm.addCommand(bookmarksCommand);
 				splashForm.addCommand(settingsCommand);
-				splashForm.addCommand(manualFieldsCommand);
+				splashForm.addCommand(guideCommand);
 				if (BrowserCanvas.registrationEnabled)
 					splashForm.addCommand(registerCommand);
 				splashForm.addCommand(aboutCommand);
@@ -641,8 +641,8 @@ display.setCurrent(monitorForm);
 			}
 		}
 		if (c == settingsCommand) {
-			if (browser.isSupportsNotifications()) {
-				settingsForm.addCommand(notificationsCommand);
+			if (browser.isHttpsSupported()) {
+				settingsForm.addCommand(certificatesCommand);
 			}
 			display.setCurrent(settingsForm);
 		}
@@ -660,7 +660,7 @@ display.setCurrent(monitorForm);
 		if (c == cookiesCommand) {
 			openUrl("reqwireless:cookies_list_all", true);
 		}
-		if (c == notificationsCommand) {
+		if (c == certificatesCommand) {
 			openUrl("https://reqwireless:certificates", true);
 		}
 		if (c == historyCommand) {
@@ -705,7 +705,7 @@ display.setCurrent(monitorForm);
 			Alert alert = new Alert(null, "Кэш очищен", null, AlertType.CONFIRMATION);
 			display.setCurrent(alert, d);
 		}
-		if (c == manualFieldsCommand) {
+		if (c == guideCommand) {
 			display.setCurrent(browser);
 			// Once splashForm is cleared, showMainScreen goes to the browser from then on. openUrl
 			// does the same.

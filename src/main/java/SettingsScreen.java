@@ -24,7 +24,7 @@ public class SettingsScreen implements CommandListener {
     private javax.microedition.lcdui.List schemeList,
             mainList,
             elementList,
-            timeList;
+            presetList;
     public Form colorForm;
     public Gauge redGauge,
             greenGauge,
@@ -156,14 +156,14 @@ public class SettingsScreen implements CommandListener {
         mainList.setCommandListener(this);
 
         // меню выбора пресета
-        timeList = new javax.microedition.lcdui.List("Загрузка",javax.microedition.lcdui.List.IMPLICIT);
-        timeList.append("Зимнее утро", null);
-        timeList.append("Вечерний закат", null);
-        timeList.append("Ночной город", null);
-        timeList.append("Лимон", null);
-        timeList.append("Стандарт", null);
-        timeList.addCommand(new Command("Назад",Command.BACK, 0));
-        timeList.setCommandListener(this);
+        presetList = new javax.microedition.lcdui.List("Загрузка",javax.microedition.lcdui.List.IMPLICIT);
+        presetList.append("Зимнее утро", null);
+        presetList.append("Вечерний закат", null);
+        presetList.append("Ночной город", null);
+        presetList.append("Лимон", null);
+        presetList.append("Стандарт", null);
+        presetList.addCommand(new Command("Назад",Command.BACK, 0));
+        presetList.setCommandListener(this);
 
 
         // внешний вид
@@ -214,7 +214,7 @@ public class SettingsScreen implements CommandListener {
 
             Displayable current=display.getCurrent();
 
-            if(current == schemeList || current== timeList) {
+            if(current == schemeList || current== presetList) {
                 // из подменю возвращаемся в меню настроек
 
                 display.setCurrent(mainList);
@@ -252,7 +252,7 @@ public class SettingsScreen implements CommandListener {
                 switch(mainList.getSelectedIndex()) {
                     // Index 0 leads to editing single elements, index 1 to loading a whole preset.
                     case 0 :   display.setCurrent(schemeList); break;
-                    case 1 :   display.setCurrent(timeList); break;
+                    case 1 :   display.setCurrent(presetList); break;
                 }
                 // Without this return, the final else below would treat the main-menu selection as
                 // an indicator pick and open the colour editor.
@@ -272,9 +272,9 @@ public class SettingsScreen implements CommandListener {
                     display.setCurrent(elementList);
                 }
 
-            } else {if(current == timeList) {
+            } else {if(current == presetList) {
                 // выбрали пресет
-                applyPreset(timeList.getSelectedIndex());
+                applyPreset(presetList.getSelectedIndex());
             } else  {
                 // The indicator's three parts follow the ten plain entries, so frame, field and
                 // text become elements 10, 11 and 12.
@@ -316,17 +316,17 @@ public class SettingsScreen implements CommandListener {
 
     /**
      * меняет пресет
-     * @param rev номер пресета
+     * @param preset номер пресета
      */
-    void applyPreset(int rev) {
+    void applyPreset(int preset) {
 
       // Flagged before the write, so the viewer reloads from the store on exit even if the write
       // below fails.
       changed=true;
 
       // применяем
-      colors=new byte[presets[rev].length];
-      System.arraycopy(presets[rev],0,colors,0,colors.length);
+      colors=new byte[presets[preset].length];
+      System.arraycopy(presets[preset],0,colors,0,colors.length);
 
       // записываем
       try {store.setRecord(1,colors,0,colors.length);} catch(Exception e){}

@@ -60,10 +60,8 @@ public class NotesScreen implements CommandListener {
         // читаем заметки
 
         noteStore = new NoteStore("NOTEs");
-        String temp;
         for(int idx=0; idx <noteStore.size();idx++) {
-            try{temp = new String(noteStore.read(noteStore.idAt(idx)),"UTF-8");
-                notes.addElement(temp);
+            try{notes.addElement(new String(noteStore.read(noteStore.idAt(idx)),"UTF-8"));
             } catch(Exception e){}
         }
         showNotesList();
@@ -90,10 +88,9 @@ public class NotesScreen implements CommandListener {
      * @param d 
      */
     public void commandAction(Command c, Displayable d) {
-        String com = c.getLabel();
-        int comType = c.getCommandType();
+        String label = c.getLabel();
         // выходим
-        if(com  == "Назад") {
+        if(label  == "Назад") {
             noteStore.close();
             switch (mode) {
             case 1 :  if(viewer.splashForm!=null) {
@@ -112,7 +109,7 @@ public class NotesScreen implements CommandListener {
 
 
             // вставляем содержимое
-        } else if(com == "Вставить") {
+        } else if(label == "Вставить") {
         // дописываем текст заметки в конец поля ввода
 
         // текст обрезается до свободного места: insert не принимает текст сверх размера поля
@@ -123,7 +120,7 @@ public class NotesScreen implements CommandListener {
         noteStore.close();
 
         // выходим
-        display.setCurrent((((NoteEditor)viewer.browser.editors.elementAt(viewer.browser.editorIndex)).textBox));
+        display.setCurrent(tb);
         // убиваем
         viewer.notesScreen = null;
 
@@ -133,11 +130,11 @@ public class NotesScreen implements CommandListener {
         showNote(notesList.getSelectedIndex());
 
         // переходим к меню
-        } else if(com == "Меню") {
+        } else if(label == "Меню") {
         showNotesList();
 
         // редактируем заметку - новую и старую
-        } else if(com == "Новая Заметка") {
+        } else if(label == "Новая Заметка") {
             try{noteStore.add(("ї" + "Новая").getBytes("UTF-8"));} catch(Exception e){return;}
             notes.addElement("ї" + "Новая");
 
@@ -146,11 +143,11 @@ public class NotesScreen implements CommandListener {
         currentIndex = notes.size()-1;
         editNote();
 
-        } else if(com == "Испр. Заметку") {
+        } else if(label == "Испр. Заметку") {
         currentIndex  = notesList.getSelectedIndex();
         editNote();
         // принимаем изменения
-        } else if(com == "ОК") {
+        } else if(label == "ОК") {
             // Rebuilds the stored form (body, then separator, then title), which splitNote takes
             // apart again.
             String s = bodyField.getString() + 'ї' +titleField.getString();
@@ -160,10 +157,10 @@ public class NotesScreen implements CommandListener {
         notes.setElementAt(s,currentIndex);
         showNotesList();
         // отменяем изменения или редактирование новой заметки
-        } else if(com == "Отмена") {
+        } else if(label == "Отмена") {
         showNotesList();
         // стираем заметку
-        } else if(com == "Удалить Заметку") {
+        } else if(label == "Удалить Заметку") {
 
            // The store id is looked up before the Vector entry is removed, and notesList keeps the
            // old selection until showNotesList rebuilds the list.
@@ -172,7 +169,7 @@ public class NotesScreen implements CommandListener {
 
         showNotesList();
         // используется режимом просмотра, возвращает к списку заметок
-        } else if(com == "<=") {
+        } else if(label == "<=") {
         showNotesList();
         }
     }
@@ -183,12 +180,11 @@ public class NotesScreen implements CommandListener {
      */
     void showNote(int n) {
 
-       String[] temp = splitNote(n);
+       String[] parts = splitNote(n);
        viewForm = new Form("Просмотр заметки");
 
        viewForm.addCommand(new Command("<=", Command.BACK,0));
-       StringItem view = new StringItem(temp[0]+  ' ',temp[1]);
-       viewForm.append(view);
+       viewForm.append(new StringItem(parts[0]+  ' ',parts[1]));
        viewForm.setCommandListener(this);
 
        display.setCurrent(viewForm);
@@ -201,19 +197,19 @@ public class NotesScreen implements CommandListener {
      * @return массив с заголовком и телом
      */
     String[] splitNote(int n) {
-        int tmp;
+        int separator;
         String note =  (String)notes.elementAt(n);
 
         // Only the last separator counts, as the body may hold the letter too: for example,
         // "aїbcїНовая" gives the title "Новая" and the body "aїbc". Every note this screen writes
         // contains a separator.
-        tmp = note.lastIndexOf(1111); // разделитель 'ї'
+        separator = note.lastIndexOf(1111); // разделитель 'ї'
 
-        String[] tmpStr = new String[2];
-        tmpStr[0] = note.substring(tmp+1);
-        tmpStr[1] = note.substring(0, tmp);
+        String[] parts = new String[2];
+        parts[0] = note.substring(separator+1);
+        parts[1] = note.substring(0, separator);
 
-        return tmpStr;
+        return parts;
     }
 
     /**
@@ -230,10 +226,10 @@ public class NotesScreen implements CommandListener {
              editForm.setCommandListener(this);
         }
 
-        String[] temp = splitNote(currentIndex);
+        String[] parts = splitNote(currentIndex);
 
-        titleField.setString(temp[0]);
-        bodyField.setString(temp[1]);
+        titleField.setString(parts[0]);
+        bodyField.setString(parts[1]);
 
         display.setCurrent(editForm);
     }

@@ -790,7 +790,7 @@ recordStore.closeRecordStore();
 				portIndex[0] = data[3];
 			}
 			if (data.length >= 5) {
-				settingFlags[5] = data[4] == 1 ? true : false;
+				settingFlags[5] = data[4] == 1;
 			}
 		}
 		catch (RecordStoreException rse) {

@@ -701,8 +701,7 @@ public class BrowserCanvas extends Canvas implements Runnable {
                 for (int x = 0; x < w; x++) {
                     int p = row[x];
                     if (blackAndWhite) {
-                        int grey = ((p >> 16 & 255) * 30 + (p >> 8 & 255) * 59 + (p & 255) * 11) / 100;
-                        p = grey >= 128 ? 0xFFFFFF : 0;
+                        p = Surface.brightness(p) >= 128 ? 0xFFFFFF : 0;
                     }
                     bmp[at++] = (byte)p;
                     bmp[at++] = (byte)(p >> 8);

@@ -35,7 +35,7 @@ class Surface {
         int n = ui.colorCount;
         if (!ui.colorMode) {
             n = n < 2 ? 2 : n;
-            int grey = (r * 30 + gr * 59 + b * 11) / 100;
+            int grey = brightness(c);
             grey = (grey * (n - 1) + 127) / 255 * 255 / (n - 1);
             return grey * 0x10101;
         }
@@ -45,6 +45,11 @@ class Surface {
             b = (b * 5 + 127) / 255 * 51;
         }
         return r << 16 | gr << 8 | b;
+    }
+
+    /** 0 to 255, as the eye weighs the three channels */
+    static int brightness(int c) {
+        return ((c >> 16 & 255) * 30 + (c >> 8 & 255) * 59 + (c & 255) * 11) / 100;
     }
 
     void drawIcon(Image img, int x, int y, int anchor) {

@@ -85,11 +85,8 @@ class BookmarkStore implements CommandListener {
                 viewer.openUrl(((String[])entries.elementAt(i))[1], false);
             }
         }
-        else if (viewer.splashForm != null) {
-            display.setCurrent(viewer.splashForm);
-        }
         else {
-            display.setCurrent(viewer.browser);
+            viewer.showMainScreen();
         }
     }
 }

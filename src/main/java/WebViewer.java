@@ -362,7 +362,7 @@ private static Command stopCommand = new Command("Стоп", Command.STOP, 1);
 		}
 	}
 
-	private void showMainScreen() {
+	void showMainScreen() {
 		if (splashForm != null) {
 			display.setCurrent(splashForm);
 		}
